@@ -130,6 +130,7 @@ final class SoundPlayer implements PlayerListener {
 				// Callers then skip that sound.
 				players[index] = Manager.createPlayer ( is, mime );
 				if ( players[index] != null ) {
+					((Player)players[index]).addPlayerListener ( this );
 					((Player)players[index]).prefetch();
 				}
 			}
