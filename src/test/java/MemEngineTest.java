@@ -67,22 +67,23 @@ public class MemEngineTest
         return -1;
     }
 
+    static boolean playing( int id )
+    {
+        Object p = MemEngine.sound.players[id];
+        return p != null && ((Player)p).getState() == Player.STARTED;
+    }
+
     static boolean started( int id ) throws InterruptedException
     {
-        for( int i = 0; i < 60; i++ )
-        {
-            Object p = MemEngine.sound.players[id];
-            if( p != null && ((Player)p).getState() == Player.STARTED ) return true;
-            Thread.sleep( 50 );
-        }
-        return false;
+        for( int i = 0; i < 60 && !playing( id ); i++ ) Thread.sleep( 50 );
+        return playing( id );
     }
 
     static int musicPlaying() throws InterruptedException
     {
         for( int i = 0; i < 60; i++ )
         {
-            for( int id = 1; id <= 3; id++ ) if( MemEngine.sound.players[id] != null && ((Player)MemEngine.sound.players[id]).getState() == Player.STARTED ) return id;
+            for( int id = 1; id <= 3; id++ ) if( playing( id ) ) return id;
             Thread.sleep( 50 );
         }
         return 0;
