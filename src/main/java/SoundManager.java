@@ -19,12 +19,11 @@ final class SoundManager
         }
     }
 
-    public void play(int index)
+    public void play(int id)
     {
-        int k = indexOf(index);
-        this.current = k;
+        this.current = indexOf(id);
         // An unknown id leaves current at -1 and plays nothing.
-        if (k < 0) {
+        if (this.current < 0) {
             return;
         }
         // Stop every clip whose priority does not exceed the new one
@@ -45,9 +44,9 @@ final class SoundManager
         }
     }
 
-    public void stop(int index)
+    public void stop(int id)
     {
-        int k = indexOf(index);
+        int k = indexOf(id);
         if (k < 0) {
             return;
         }
@@ -149,7 +148,7 @@ final class SoundManager
     public SoundManager()
     {
         this.entries = new byte[][] {
-            {  0, (byte) 0, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 0}, { 1, (byte) 1, (byte) 0, (byte) 1, (byte) 8, (byte) -1, (byte) 0, (byte) 0, (byte) 1}, { 2, (byte) 2, (byte) 0, (byte) 1, (byte) 8, (byte) -1, (byte) 0, (byte) 0, (byte) 1}, { 3, (byte) 3, (byte) 0, (byte) 1, (byte) 8, (byte) -1, (byte) 0, (byte) 0, (byte) 1}, { 4, (byte) 10, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 3}, { 5, (byte) 11, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 4}, { 6, (byte) 12, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 4}, { 7, (byte) 13, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 5}, { 8, (byte) 14, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 5}, { 9, (byte) 20, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 5}, { 10, (byte) 15, (byte) 0, (byte) 1, (byte) 8, (byte) 0, (byte) 0, (byte) 0, (byte) 2}
+            {  0, 0, 0, 1, 8, 0, 0, 0, 0}, { 1, 1, 0, 1, 8, -1, 0, 0, 1}, { 2, 2, 0, 1, 8, -1, 0, 0, 1}, { 3, 3, 0, 1, 8, -1, 0, 0, 1}, { 4, 10, 0, 1, 8, 0, 0, 0, 3}, { 5, 11, 0, 1, 8, 0, 0, 0, 4}, { 6, 12, 0, 1, 8, 0, 0, 0, 4}, { 7, 13, 0, 1, 8, 0, 0, 0, 5}, { 8, 14, 0, 1, 8, 0, 0, 0, 5}, { 9, 20, 0, 1, 8, 0, 0, 0, 5}, { 10, 15, 0, 1, 8, 0, 0, 0, 2}
         };
 
         preload();
