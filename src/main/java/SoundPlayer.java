@@ -146,12 +146,7 @@ final class SoundPlayer implements PlayerListener {
             case 7:
             case 10:
             	if ( players[index] == null ) return;
-            	Player player = null;
-            	try {
-            		player = (Player)players[index];
-            	}
-				catch ( Exception e ) {
-				}
+            	Player player = (Player)players[index];
                 if ( player.getState() == Player.PREFETCHED ) {
                     // A sound starts only while the last started player is absent or not running,
                     // so one call can't overlap another.
@@ -196,7 +191,7 @@ final class SoundPlayer implements PlayerListener {
 		return -1;
 	}
 	
-    public void playerUpdate ( javax.microedition.media.Player p, String event, Object data ) {
+    public void playerUpdate ( Player p, String event, Object data ) {
 
         if ( MemEngine.options[2] == 2 ) {
             
