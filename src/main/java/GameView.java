@@ -27,7 +27,7 @@ public class GameView extends Canvas implements Runnable
     //--------------------------------------------------------------------------------------------------------------||
     public void run()
     {
-        while(this.running)
+        while(running)
         {
             engine.tick();
             this.repaint();
