@@ -43,7 +43,8 @@ class LoaderThread extends Thread
                 case 13:
                     // Mode 200 moves to 201 with a fresh time base; any other mode returns to
                     // savedMode.
-                    MemEngine.setLoadSteps(3);if( engine.mode == 200 )
+                    MemEngine.setLoadSteps(3);
+                    if( engine.mode == 200 )
                     {
                         engine.setMode(201);
                         MemEngine.timeBase = 0;
